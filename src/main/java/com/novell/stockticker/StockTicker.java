@@ -7,10 +7,13 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +21,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -104,6 +108,32 @@ public class StockTicker extends Applet
 
 	//Construct the applet
 	public StockTicker() {
+	}
+
+	//Start the applet standalone, in a frame of its own
+	public static void main(String[] args) {
+		final StockTicker applet = new StockTicker();
+		applet.isStandalone = true;
+		applet.setStub(new StockTickerStub(applet));
+
+		final Frame frame = new Frame(applet.getAppletInfo());
+		applet.setPreferredSize(new Dimension(Integer.parseInt(applet.getParameter("width", "600")),
+			Integer.parseInt(applet.getParameter("height", "45"))));
+		frame.add(applet);
+		// pack() makes the applet displayable, so that init() can create its buffers.
+		frame.pack();
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				applet.stop();
+				applet.destroy();
+				frame.dispose();
+				System.exit(0);
+			}
+		});
+
+		applet.init();
+		frame.setVisible(true);
+		applet.start();
 	}
 
 	/**
@@ -830,8 +860,18 @@ public class StockTicker extends Applet
 		// reset cursor
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-		if (!mouseDrag && mouseX == x && mouseY == y && getSymbolUnderMouse(mouseX, mouseY) == -1)
-			Log("Undefined symbol click!?");
+		if (!mouseDrag && mouseX == x && mouseY == y) {
+			int i = getSymbolUnderMouse(mouseX, mouseY);
+			if (i == -1)
+				Log("Undefined symbol click!?");
+			else
+				try {
+					getAppletContext().showDocument(new URL(ClickURL.indexOf("{SYMBOL}") != -1 ?
+						ClickURL.replace("{SYMBOL}", Symbols[i]) : ClickURL + Symbols[i]));
+				} catch (MalformedURLException e) {
+					Log("bad ClickURL ["+ClickURL+"]: "+e);
+				}
+		}
 
 		if (!contains(x,y)) {
 			mouseX = -1;
