@@ -424,11 +424,11 @@ public class StockTicker extends Applet
 			initialLoad();
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
+		// Each run thread starts and stops a refresher of its own, so a start() while the old
+		// thread is still finishing after stop() gets a new one that the old thread leaves alone.
+		refreshThread r = refresher = new refreshThread(this, frameDelay);
 		try {
-			if (refresher == null) {
-				refresher = new refreshThread(this, frameDelay);
-			}
-			refresher.start();
+			r.start();
 
 			// stop() nulls thread and interrupts the sleep, which ends this loop. The refresher is
 			// then stopped here too.
@@ -445,9 +445,9 @@ public class StockTicker extends Applet
 		} catch (InterruptedException ie) {
 		}
 
-		if (refresher != null)
-			refresher.interrupt();
-		refresher = null;
+		r.interrupt();
+		if (refresher == r)
+			refresher = null;
 	}
 
 	// update gets called by Java when the applet needs repainting
@@ -461,12 +461,15 @@ public class StockTicker extends Applet
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		BufferedInputStream bis = new BufferedInputStream(url.openStream());
 
+		try {
 		int c;
 		while ((c = bis.read()) != -1) {
 			out.write(c);
 		}
 		out.flush();
-		bis.close();
+		} finally {
+			bis.close();
+		}
 		bis = null;
 
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())) {

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -40,6 +42,8 @@ public class StockTickerTest {
 	static String servletPath;
 	static final List<String> requests = new CopyOnWriteArrayList<>();
 	static volatile Vector<Object> quoteReply, logoReply;
+	/** While set, the next refresh is answered only once it counts down. */
+	static volatile CountDownLatch hold;
 
 	final List<Frame> frames = new ArrayList<>();
 	final List<URL> shown = new CopyOnWriteArrayList<>();
@@ -51,6 +55,14 @@ public class StockTickerTest {
 		server.createContext("/quotes", ex -> {
 			String query = ex.getRequestURI().getRawQuery();
 			requests.add(query);
+			CountDownLatch h = hold;
+			if (h != null && !query.contains("startup")) {
+				hold = null;
+				try {
+					h.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 				out.writeObject(query.contains("mode=logo") ? logoReply : quoteReply);
@@ -348,6 +360,19 @@ public class StockTickerTest {
 		await("fetching and scrolling again", () -> requests.size() > fetched && t.Scroll != scroll);
 		for (String query : requests.subList(1, requests.size()))
 			assertFalse(query, query.contains("startup"));
+
+		// Restarted while the old run thread is still in a refresh, the strip keeps scrolling.
+		CountDownLatch release = new CountDownLatch(1);
+		hold = release;
+		await("a held refresh", () -> hold == null);
+		Thread old = t.thread;
+		t.stop();
+		t.start();
+		Thread.sleep(500);
+		release.countDown();
+		old.join(5000);
+		int held = t.Scroll;
+		await("scrolling after the old run thread ends", () -> t.Scroll != held);
 	}
 
 	@Test
