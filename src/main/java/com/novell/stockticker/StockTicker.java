@@ -55,7 +55,7 @@ public class StockTicker extends Applet
 	String[] Symbols;
 	Hashtable[] SymbolData;
 	Image[] SymbolLogo;
-	java.util.Date scrollTime = null;
+	Date scrollTime = null;
 
 	boolean isStandalone = false;
 	boolean mouseClick = false;
@@ -504,7 +504,7 @@ public class StockTicker extends Applet
 		// saving. The value only has to change every minute so that the URL differs from one fetch
 		// to the next.
 		long cacheBump = cal.getTime().getTime() - TimeZone.getDefault().getRawOffset();
-		cal.setTime(new java.util.Date(cacheBump));
+		cal.setTime(new Date(cacheBump));
 
 		for(int i=0; i<Symbols.length; i++)
 			sym += (i>0 ? "+":"") + Symbols[i];
@@ -763,7 +763,7 @@ public class StockTicker extends Applet
 		if (!mouseClick) {
 			// While the mouse button is held, auto-scroll stops. After a pause, scrolling resumes
 			// once scrollTime has passed.
-			if (scrollTime == null || new java.util.Date().after(scrollTime)) {
+			if (scrollTime == null || new Date().after(scrollTime)) {
 				scrollTime = null;
 				Scroll += ScrollChange;
 				normalizeScroll();
@@ -776,7 +776,7 @@ public class StockTicker extends Applet
 							(Direction == HORIZONTAL &&
 								((Scroll + SymbolWidth - ScrollChange*(ScrollChange>=0?1:-1))/SymbolWidth) !=
 								((Scroll + SymbolWidth)/SymbolWidth))) {
-						scrollTime = new java.util.Date(new java.util.Date().getTime() + ScrollDelay);
+						scrollTime = new Date(new Date().getTime() + ScrollDelay);
 						// get back to pure symbol start boundary
 						Scroll -= Scroll % (Direction == VERTICAL ? SymbolHeight : SymbolWidth);
 					}
@@ -1103,6 +1103,6 @@ public class StockTicker extends Applet
 	private void Log(String s) {
 		// "hh" is the 12-hour clock, so log times carry no AM or PM marker.
 		DateFormat formatter = new SimpleDateFormat("hh:mm:ss");
-		System.err.println(formatter.format(new java.util.Date())+": "+s);
+		System.err.println(formatter.format(new Date())+": "+s);
 	}
 }
