@@ -154,7 +154,7 @@ public class StockTicker extends Applet
 		Vector v = null;
 		StringTokenizer tok = new StringTokenizer(s,delim);
 		while (tok.hasMoreTokens()) {
-			String token = (String)tok.nextToken();
+			String token = tok.nextToken();
 			if (token.trim().length() > 0) {
 				if (v == null)
 					v = new Vector();
@@ -591,20 +591,18 @@ public class StockTicker extends Applet
 		// single word wider than the logo still gets its own line and is clipped.
 		String n = text == null ? sym : text;
 		Vector v = new Vector();   // to hold lines to display
-		lineWrap: {
-			for ( ; tfm.stringWidth(n) >= logoWidth && n.indexOf(' ') != -1; ) {
-				String line = n.substring(0, n.indexOf(' '));
-				String word = "";
-				for ( ; tfm.stringWidth(line+word) < logoWidth; ) { 
-					line += word;
-					int i = n.indexOf(' ', line.length()+1);
-					if (i == -1)
-						break;
-					word = n.substring(line.length(), i);
-				}
-				v.addElement(line);
-				n = n.substring(line.length()+1);
+		while (tfm.stringWidth(n) >= logoWidth && n.indexOf(' ') != -1) {
+			String line = n.substring(0, n.indexOf(' '));
+			String word = "";
+			while (tfm.stringWidth(line+word) < logoWidth) {
+				line += word;
+				int i = n.indexOf(' ', line.length()+1);
+				if (i == -1)
+					break;
+				word = n.substring(line.length(), i);
 			}
+			v.addElement(line);
+			n = n.substring(line.length()+1);
 		}
 		v.addElement(n);
 		n = null;
