@@ -1055,7 +1055,8 @@ public class StockTicker extends Applet
 			return null;
 		byte encoded[] = s.getBytes();
 		// skip trailing '=' padding
-		for(i = encoded.length; encoded[i - 1] == 61;)
+		i = encoded.length;
+		while (encoded[i - 1] == '=')
 			i--;
 
 		// Output length is the unpadded character count minus one per 4-character group. Example:
@@ -1063,23 +1064,23 @@ public class StockTicker extends Applet
 		decoded = new byte[i - encoded.length / 4];
 		// map base64 characters to their 6-bit values
 		for(i = 0; i < encoded.length; i++)
-			if(encoded[i] == 61)
+			if(encoded[i] == '=')
 				encoded[i] = 0;
 			else
-			if(encoded[i] == 47)
+			if(encoded[i] == '/')
 				encoded[i] = 63;
 			else
-			if(encoded[i] == 43)
+			if(encoded[i] == '+')
 				encoded[i] = 62;
 			else
-			if(encoded[i] >= 48 && encoded[i] <= 57)
-				encoded[i] -= -4;
+			if(encoded[i] >= '0' && encoded[i] <= '9')
+				encoded[i] += 52 - '0';
 			else
-			if(encoded[i] >= 97 && encoded[i] <= 122)
-				encoded[i] -= 71;
+			if(encoded[i] >= 'a' && encoded[i] <= 'z')
+				encoded[i] -= 'a' - 26;
 			else
-			if(encoded[i] >= 65 && encoded[i] <= 90)
-				encoded[i] -= 65;
+			if(encoded[i] >= 'A' && encoded[i] <= 'Z')
+				encoded[i] -= 'A';
 		i = 0;
 		j = 0;
 		// Each full group of 4 characters yields 3 bytes. The two steps after the loop write the 1
